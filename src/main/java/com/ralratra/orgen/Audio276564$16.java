@@ -5,7 +5,7 @@ package com.ralratra.orgen;
  * display.
  */
 final class Audio276564$16
-  implements TrackInfoRequest.Listener
+  implements HtmlFetchTask.Listener
 {
   final Audio276564 audio;
   final AudioItem item;
@@ -17,7 +17,7 @@ final class Audio276564$16
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(ShoutcastInfo paramTrackInfo)
   {
     audio.showTrackInfo(item, paramTrackInfo);
   }
@@ -28,8 +28,8 @@ final class Audio276564$16
     // Only error codes -3 and -1 keep the message
     if ((paramInt == -3) || (paramInt == -1))
     {
-      // Any other error code is dropped, so infoError keeps its earlier value.
-      audio.infoError = paramString;
+      // Any other error code is dropped, so lastBadHtml keeps its earlier value.
+      audio.lastBadHtml = paramString;
       return;
     }
   }

@@ -16,31 +16,31 @@ final class Audio276564$17
   }
 
   @Override
-  public final void onTrackDetails(TrackDetails paramTrackDetails)
+  public final void onTrackDetails(AudioItem paramTrackDetails)
   {
     audio.removeDialog(3);
-    audio.clearTrackInfo();
-    audio.infoTitle = item.title;
+    audio.pendingItem = null;
+    audio.trackInfoTitle = item.title;
     // With null details the text fields are set empty, so the dialog still opens with the item's
     // title and description.
     if (paramTrackDetails != null)
     {
-      audio.infoSubtitle = paramTrackDetails.subtitle;
-      audio.infoDetails = paramTrackDetails.details;
-      audio.infoNotes = paramTrackDetails.notes;
+      audio.trackInfoArtist = paramTrackDetails.artist;
+      audio.trackInfoAlbum = paramTrackDetails.album;
+      audio.trackInfoYear = paramTrackDetails.year;
     }
     else
     {
-      audio.infoSubtitle = "";
-      audio.infoDetails = "";
-      audio.infoNotes = "";
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
     }
-    audio.infoExtra = "";
-    audio.infoDescription = item.description;
-    audio.applyTrackInfo();
-    // infoLoaded is set only after applyTrackInfo has run on the new values.
-    audio.infoLoaded = true;
-    audio.prepareTrackInfoDialog();
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.trackInfoScrollY = 0;
+    // showingTrackInfo is set only after the fields hold the new values.
+    audio.showingTrackInfo = true;
+    audio.trackInfoTask = null;
     audio.showDialog(2);
   }
 }

@@ -19,18 +19,18 @@ final class Audio276564$18
   public final void run()
   {
     audio.removeDialog(3);
-    audio.clearTrackInfo();
-    // Here the dialog is prepared before the fields are filled, the reverse of the details
+    audio.pendingItem = null;
+    // Here the task is cleared before the fields are filled, the reverse of the details
     // listener.
-    audio.prepareTrackInfoDialog();
-    audio.infoTitle = item.title;
-    audio.infoSubtitle = "";
-    audio.infoDetails = "";
-    audio.infoNotes = "";
-    audio.infoExtra = "";
-    audio.infoDescription = item.description;
-    audio.applyTrackInfo();
-    audio.infoLoaded = true;
+    audio.trackInfoTask = null;
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.trackInfoScrollY = 0;
+    audio.showingTrackInfo = true;
     audio.showDialog(2);
   }
 }

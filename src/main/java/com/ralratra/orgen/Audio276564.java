@@ -28,7 +28,9 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -195,33 +197,36 @@ public class Audio276564 extends AndromoActivity implements View.OnClickListener
             // The cache filename is a constant, so this length check always passes; it keeps the
             // same shape as the per-activity check below.
             if (cacheFilename.length() > 0) {
-                if (service.cache != null) {
+                if (service.cacheMap != null) {
                     // A service already holding a different cache file saves and closes that file
                     // before loading this one, so pending entries in the old cache are not lost.
-                    if (!cacheFilename.equals(service.cacheFilename)) {
+                    if (!cacheFilename.equals(service.currentFilename)) {
                         // If the loaded cache has no filename yet, the one passed here is loaded
                         // with the second argument true, unlike the other two load paths.
-                        if (service.cacheFilename == null || service.cacheFilename.length() <= 0) {
-                            service.loadCache(cacheFilename, true);
+                        if (service.currentFilename == null || service.currentFilename.length() <= 0) {
+                            service.setCurrentFile(cacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(service.cacheFilename, service.cache);
-                            service.closeCache(service.cacheFilename);
-                            service.loadCache(cacheFilename, false);
+                            service.saveCache(service.currentFilename);
+                            service.closeCache(service.currentFilename);
+                            service.setCurrentFile(cacheFilename, false);
                         }
                     }
                 } else {
-                    service.loadCache(cacheFilename, false);
+                    service.setCurrentFile(cacheFilename, false);
                 }
             }
             // Merge the per-activity cache file into the shared one once.
             String activityCacheFilename = "Audio276564_cache.dat";
-            if (activityCacheFilename.length() > 0 && !AudioCacheService.isMerged(service, activityCacheFilename)
-                    && !activityCacheFilename.equals(service.cacheFilename)) {
+            if (activityCacheFilename.length() > 0 && !AudioCacheService.isFileNotFound(service, activityCacheFilename)
+                    && !activityCacheFilename.equals(service.currentFilename)) {
                 Intent intent = new Intent(service, AudioCacheLoader.class);
                 intent.putExtra("com.ralratra.orgen.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.ralratra.orgen.extra.MERGE_AND_DELETE", true);
                 service.startService(intent);
             }
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio276564.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -306,7 +311,7 @@ public class Audio276564 extends AndromoActivity implements View.OnClickListener
      * Clears the in-flight task and pending item first so a second callback, or a rotation during
      * the post, cannot show the dialog twice.
      */
-    private void showTrackInfo(AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -493,10 +498,8 @@ public class Audio276564 extends AndromoActivity implements View.OnClickListener
      * by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener callbacks, DialogInterface.OnCancelListener cancelCallbacks) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).b(message).a(callbacks);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = callbacks;
-        builder.a(cancelCallbacks).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, callbacks)
+                .setNegativeButton(android.R.string.cancel, callbacks).setOnCancelListener(cancelCallbacks).create().show();
     }
 
     /**
@@ -1185,7 +1188,7 @@ public class Audio276564 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             showRefreshSpinner = false;
         } else {
             showRefreshSpinner = true;
@@ -1199,7 +1202,7 @@ public class Audio276564 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         showRefreshSpinner = false;
     }
@@ -1647,7 +1650,7 @@ public class Audio276564 extends AndromoActivity implements View.OnClickListener
                         if (playingPlaylist != null) {
                             playIntent.putExtra("com.ralratra.orgen.extra.PLAYLIST_ID", playingPlaylist.id);
                         }
-                        playIntent.putExtra("com.ralratra.orgen.extra.PLAYLIST_MANAGER_PREFIX", Audio276564_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.ralratra.orgen.extra.PLAYLIST_MANAGER_PREFIX", Audio276564_PlaylistManager.getIntentPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.ralratra.orgen.extra.TITLE", trackTitle);
                         }
@@ -1701,14 +1704,14 @@ public class Audio276564 extends AndromoActivity implements View.OnClickListener
                         String url = audioItem.url;
                         // Cancellation is sent only for queued or downloading items, with the
                         // cache filename so the downloader updates the right cache.
-                        if (service.cache != null && url != null && url.length() > 0) {
-                            CacheItem.CacheStatus status = service.cache.getStatus(url);
+                        if (service.cacheMap != null && url != null && url.length() > 0) {
+                            CacheItem.CacheStatus status = service.cacheMap.getStatus(url);
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.ralratra.orgen.FileDownloader.action.CANCEL",
                                         null, service.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.ralratra.orgen.extra.FROM_URI", url);
                                 cancelIntent.putExtra("com.ralratra.orgen.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.ralratra.orgen.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+                                cancelIntent.putExtra("com.ralratra.orgen.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -1793,8 +1796,8 @@ public class Audio276564 extends AndromoActivity implements View.OnClickListener
 
         ActionBar appBar = getSupportActionBar();
         if (appBar != null) {
-            appBar.b();
-            appBar.a(R.string.Audio276564_activity_title);
+            appBar.setDisplayShowTitleEnabled(true);
+            appBar.setTitle(R.string.Audio276564_activity_title);
         }
 
         // Load music controls.
@@ -1956,23 +1959,22 @@ public class Audio276564 extends AndromoActivity implements View.OnClickListener
             case 2: // track info dialog
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 infoBuilder = new android.support.v7.app.c.a_2(this);
-                infoBuilder.a.f = infoBuilder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = infoBuilder
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3: // progress dialog
@@ -2303,13 +2305,7 @@ public class Audio276564 extends AndromoActivity implements View.OnClickListener
                         // This assignment keeps pendingItem unchanged, so it remains saved across
                         // recreation until the callback clears it.
                         pendingItem = finalItem;
-                        LoadHtmlCallback callback = new LoadHtmlCallback() {
-                            @Override
-                            public void callback(ShoutcastInfo info) {
-                                showTrackInfo(finalItem, info);
-                            }
-                        };
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
+                        HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio276564$16(Audio276564.this, finalItem));
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{liveUrl});
                     } else {
@@ -2549,6 +2545,7 @@ public class Audio276564 extends AndromoActivity implements View.OnClickListener
                 bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are local broadcasts, registered here and removed in onStop, so updates only
         // arrive while the activity is started.
         if (receiver == null) {
@@ -2607,6 +2604,7 @@ public class Audio276564 extends AndromoActivity implements View.OnClickListener
             serviceConnected = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
         if (receiver != null) {
             broadcastManager.unregisterReceiver(receiver);
             receiver = null;

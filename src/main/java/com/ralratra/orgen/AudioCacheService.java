@@ -243,6 +243,18 @@ public class AudioCacheService extends Service implements CacheListener {
         localBroadcastManager.sendBroadcast(intent);
     }
 
+    /**
+     * Detaches this service from the map of filename, which stays registered, since a saver just
+     * started may still read it.
+     */
+    final void closeCache(String filename) {
+        AudioCacheMap oldCacheMap = getCacheMap(filename);
+        if (oldCacheMap != null) {
+            oldCacheMap.statusListener = null;
+            oldCacheMap.deleteCallback = null;
+        }
+    }
+
     final void saveCache(String filename) {
         startSaver(filename, cacheMap);
     }
@@ -535,6 +547,7 @@ public class AudioCacheService extends Service implements CacheListener {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The channel is low importance and silent,
         // and is hidden on the lock screen.

@@ -1,0 +1,5 @@
+package com.ralratra.orgen;
+
+enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,9 @@
+package com.ralratra.orgen;
+
+/**
+ * Where the playlist manager stands; stored by name.
+ */
+enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING, EXPANDED,
+    ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}

@@ -1,0 +1,5 @@
+package com.ralratra.orgen;
+
+interface TrackDetailsListener {
+    void onTrackDetails(AudioItem details);
+}

@@ -1,0 +1,104 @@
+package com.ralratra.orgen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays Android's part for the app under Robolectric, which records started services and bind
+ * requests but runs none: it makes each service once, delivers its start intents, answers the
+ * activity's binds with the services' own binders, and runs the main looper, the services' worker
+ * threads and the AsyncTasks until all is quiet.
+ */
+final class AppHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+    private final PausedExecutorService background = new PausedExecutorService();
+    /**
+     * Robolectric also records bind requests as started services; these are not delivered.
+     */
+    private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
+    private int startId;
+
+    AppHost() {
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        Intent bindAudio = bindable(AudioService.class, "com.ralratra.orgen.audio.action.START");
+        bindable(AudioCacheService.class, null);
+        // The activity may also bind to the player with its play intent.
+        shadowOf(app).setComponentNameAndServiceForBindService(bindAudio.getComponent(),
+                service(AudioService.class).onBind(bindAudio));
+    }
+
+    private Intent bindable(Class<? extends Service> type, String action) {
+        Intent intent = new Intent(action, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service(type).onBind(intent));
+        bindIntents.add(new Intent.FilterComparison(intent));
+        return intent;
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        ComponentName name = new ComponentName(app, type);
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(name, controller);
+        }
+        return (T) controller.get();
+    }
+
+    /**
+     * Runs what is due until nothing is left: main looper messages, started services, background
+     * tasks and the work queued on each service's worker thread.
+     */
+    void settle() {
+        Looper main = Looper.getMainLooper();
+        for (int round = 0; round < 1000; round++) {
+            shadowOf(main).idle();
+            boolean busy = false;
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
+                if (!bindIntents.contains(new Intent.FilterComparison(intent))) {
+                    service(classOf(intent)).onStartCommand(intent, 0, ++startId);
+                }
+            }
+            busy |= background.runAll() > 0;
+            for (ServiceController<? extends Service> controller : services.values()) {
+                if (controller.get() instanceof IntentService) {
+                    Looper looper = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+                    shadowOf(looper).idle();
+                }
+            }
+            if (!busy && shadowOf(main).isIdle()) {
+                return;
+            }
+        }
+        throw new AssertionError("the app never settled");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> classOf(Intent intent) {
+        try {
+            return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -11,11 +11,15 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,6 +40,7 @@ final class AppHost {
      */
     private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
     private int startId;
+    ActivityController<Audio276564> activity;
 
     AppHost() {
         ShadowPausedAsyncTask.overrideExecutor(background);
@@ -52,6 +57,36 @@ final class AppHost {
                 service(type).onBind(intent));
         bindIntents.add(new Intent.FilterComparison(intent));
         return intent;
+    }
+
+    /**
+     * Starts the app from its launcher intent, each bundled track three seconds long, and lets it
+     * settle.
+     */
+    Audio276564 launch() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        activity = Robolectric.buildActivity(Audio276564.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        settle();
+        return activity.get();
+    }
+
+    /**
+     * Lets the clock run, then settles.
+     */
+    void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    /**
+     * Chooses an entry of a track's context menu, as a long press on its row would.
+     */
+    void chooseFromContextMenu(int index, int group) {
+        RoboMenuItem item = new RoboMenuItem(index);
+        item.setGroupId(group);
+        activity.get().onContextItemSelected(item);
+        settle();
     }
 
     @SuppressWarnings("unchecked")

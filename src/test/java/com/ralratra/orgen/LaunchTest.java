@@ -2,7 +2,6 @@ package com.ralratra.orgen;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -30,10 +28,7 @@ public class LaunchTest {
 
     @Test
     public void launcherStartShowsPlaylistAndControls() throws Exception {
-        AppHost host = new AppHost();
-        Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
-        Audio276564 activity = Robolectric.buildActivity(Audio276564.class, launch).setup().get();
-        host.settle();
+        Audio276564 activity = new AppHost().launch();
 
         String title = String.valueOf(activity.getSupportActionBar().getTitle());
         System.out.println("Action bar: " + title);

@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -43,6 +48,9 @@ final class AppHost {
     ActivityController<Audio276564> activity;
 
     AppHost() {
+        // Robolectric gives each test a new application, but static state outlives it.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ShadowPausedAsyncTask.overrideExecutor(background);
         Intent bindAudio = bindable(AudioService.class, "com.ralratra.orgen.audio.action.START");
         bindable(AudioCacheService.class, null);
@@ -102,30 +110,64 @@ final class AppHost {
 
     /**
      * Runs what is due until nothing is left: main looper messages, started services, background
-     * tasks and the work queued on each service's worker thread.
+     * tasks and the work queued on each service's worker thread. An IntentService whose queue is
+     * done stops itself, and is then destroyed, as Android does.
      */
     void settle() {
-        Looper main = Looper.getMainLooper();
         for (int round = 0; round < 1000; round++) {
-            shadowOf(main).idle();
-            boolean busy = false;
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
-                if (!bindIntents.contains(new Intent.FilterComparison(intent))) {
-                    service(classOf(intent)).onStartCommand(intent, 0, ++startId);
-                }
-            }
+            boolean busy = deliver();
             busy |= background.runAll() > 0;
-            for (ServiceController<? extends Service> controller : services.values()) {
+            for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
+                ServiceController<? extends Service> controller = it.next();
                 if (controller.get() instanceof IntentService) {
-                    Looper looper = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
-                    shadowOf(looper).idle();
+                    shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
+                    controller.destroy();
+                    it.remove();
                 }
             }
-            if (!busy && shadowOf(main).isIdle()) {
+            if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }
         }
         throw new AssertionError("the app never settled");
+    }
+
+    /**
+     * Runs the main looper and hands the started services their intents, without waiting for the
+     * work that they queue.
+     */
+    boolean deliver() {
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean delivered = false;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (!bindIntents.contains(new Intent.FilterComparison(intent))) {
+                service(classOf(intent)).onStartCommand(intent, 0, ++startId);
+                delivered = true;
+            }
+        }
+        return delivered;
+    }
+
+    /**
+     * Records the names of the local broadcasts of these actions, with the playlist manager's
+     * status after a colon where there is one.
+     */
+    List<String> record(String... actions) {
+        final List<String> seen = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String name = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
+                String status = intent.getStringExtra("com.ralratra.orgen.PlaylistManager.extra.STATUS");
+                seen.add(status != null ? name + ":" + status : name);
+            }
+        }, filter);
+        return seen;
     }
 
     @SuppressWarnings("unchecked")

@@ -1,0 +1,199 @@
+package com.ralratra.orgen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaPlayer;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class CacheTest {
+    private static final String CACHE = "com.ralratra.orgen.AudioCache.broadcast.";
+    private static final String EXTRA = "com.ralratra.orgen.extra.";
+    private final byte[] audio = new byte[40000];
+    private final CountDownLatch halfSent = new CountDownLatch(1);
+    private final CountDownLatch release = new CountDownLatch(1);
+    private TestServer server;
+    private AppHost host;
+    private String track;
+    private String page;
+    private String slow;
+    private List<String> events;
+    private Audio276564 activity;
+    private AudioCacheService cache;
+
+    @Before
+    public void launchWithRemoteTracks() throws IOException {
+        server = new TestServer();
+        track = server.serve("/track.ogg", "audio/ogg", audio);
+        page = server.serve("/page", "text/html", "<html></html>".getBytes(StandardCharsets.UTF_8));
+        slow = server.serveInHalves("/slow.ogg", audio, halfSent, release);
+        host = new AppHost();
+        Playlist.Builder builder = new Playlist.Builder(host.app);
+        builder.folder = "remote";
+        Playlist playlist = builder.setTracks(new String[]{track, page, slow}, new String[]{"Track", "Page", "Slow"},
+                new String[]{"", "", ""}, new String[]{"file", "file", "file"}).build();
+        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio276564_playlist.json", 0))) {
+            new Playlist.Loader(playlist).write(out);
+        }
+        events = host.record(CACHE + "DOWNLOADING", CACHE + "DOWNLOADED", CACHE + "DELETED", CACHE + "ERROR",
+                CACHE + "SAVED", CACHE + "LOADED", "com.ralratra.orgen.FileDownloader.broadcast.CANCELLED");
+    }
+
+    @After
+    public void stopServer() {
+        release.countDown();
+        server.close();
+    }
+
+    private void launch() {
+        activity = host.launch();
+        cache = host.service(AudioCacheService.class);
+    }
+
+    @Test
+    public void bindingLoadsTheSharedCacheAndMergesTheOldFileOnce() throws IOException {
+        File old = host.app.getFileStreamPath("Audio276564_cache.dat");
+        Files.write(old.toPath(), (track + "\ttrue\tREADY\t/x/track.ogg\t1200\n").getBytes(StandardCharsets.UTF_8));
+        launch();
+        assertEquals("audio_cache.dat", cache.currentFilename);
+        assertEquals(Arrays.asList("ERROR", "LOADED"), events);
+        assertTrue(cache.isCached(track));
+        assertFalse(old.exists());
+        assertTrue(AudioCacheService.isFileNotFound(cache, "Audio276564_cache.dat"));
+    }
+
+    @Test
+    public void downloadingATrackCachesItAndSavesTheCache() throws Exception {
+        launch();
+        final List<Integer> progress = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.ralratra.orgen.FileDownloader.broadcast.PROGRESS");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Notification shown = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
+                        .getNotification(R.id.audio_download_notification);
+                progress.add(shown.extras.getInt(Notification.EXTRA_PROGRESS));
+            }
+        }, filter);
+        events.clear();
+        host.chooseFromContextMenu(0, 12);
+        String path = cache.getItemPath(track);
+        assertTrue(path.startsWith(host.app.getExternalFilesDir(null) + "/cache/"));
+        assertEquals(audio.length, new File(path).length());
+        assertTrue(cache.isCached(track));
+        assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED", "SAVED"), events);
+        assertEquals(audio.length, (int) progress.get(progress.size() - 1));
+
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        host.app.startService(new Intent(host.app, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", "audio_cache.dat"));
+        host.settle();
+        assertTrue(AudioCacheService.getCacheMap("audio_cache.dat").isCached(track));
+    }
+
+    @Test
+    public void theDownloadIntentAndDeleteIntentWorkWithoutTheActivity() {
+        launch();
+        host.app.startService(new Intent("com.ralratra.orgen.AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class)
+                .putExtra(EXTRA + "FROM_URI", track));
+        host.settle();
+        String path = cache.getItemPath(track);
+        assertTrue(new File(path).exists());
+        host.app.startService(new Intent("com.ralratra.orgen.AudioCache.action.DELETE", null, host.app, AudioCacheService.class)
+                .putExtra(EXTRA + "FROM_URI", track));
+        host.settle();
+        assertFalse(new File(path).exists());
+        assertFalse(cache.isCached(track));
+        assertTrue(events.contains("DELETED"));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheCachedFile() {
+        launch();
+        host.chooseFromContextMenu(0, 11);
+        AudioService player = host.service(AudioService.class);
+        assertEquals(AudioService.PlaybackState.Playing, player.getState());
+        assertFalse(player.isStreaming());
+        MediaPlayer media = ReflectionHelpers.getField(player, "player");
+        assertEquals(DataSource.toDataSource(cache.getItemPath(track)), shadowOf(media).getDataSource());
+    }
+
+    @Test
+    public void anHtmlAnswerIsAnErrorAndACancelRemovesThePartialFile() throws Exception {
+        launch();
+        host.chooseFromContextMenu(1, 12);
+        assertEquals(CacheItem.CacheStatus.ERROR, cache.cacheMap.getStatus(page));
+        assertFalse(new File(cache.getItemPath(page)).exists());
+
+        activity.onContextItemSelected(menuItem(2, 12));
+        host.deliver();
+        assertTrue(halfSent.await(10, TimeUnit.SECONDS));
+        activity.onContextItemSelected(menuItem(2, 13));
+        host.deliver();
+        release.countDown();
+        host.settle();
+        assertEquals(CacheItem.CacheStatus.CANCELLED, cache.cacheMap.getStatus(slow));
+        assertFalse(new File(cache.getItemPath(slow)).exists());
+        assertTrue(events.contains("CANCELLED"));
+    }
+
+    private static org.robolectric.fakes.RoboMenuItem menuItem(int index, int group) {
+        org.robolectric.fakes.RoboMenuItem item = new org.robolectric.fakes.RoboMenuItem(index);
+        item.setGroupId(group);
+        return item;
+    }
+
+    @Test
+    public void deleteAndResetProgressFromTheContextMenu() {
+        launch();
+        host.chooseFromContextMenu(0, 12);
+        String path = cache.getItemPath(track);
+        host.chooseFromContextMenu(0, 19);
+        assertFalse(new File(path).exists());
+        assertTrue(events.contains("DELETED"));
+
+        cache.setItemProgress(track, 5000);
+        host.chooseFromContextMenu(0, 18);
+        assertEquals(0, cache.getItem(track).progress);
+    }
+
+    @Test
+    public void theRefreshTaskMarksAnItemWithoutItsFileAsNotCached() {
+        launch();
+        cache.cacheMap.setItemPath(track, new File(host.app.getFilesDir(), "gone.ogg").getPath());
+        cache.setItemCached(track, true);
+        host.activity.pause().stop();
+        host.settle();
+        host.activity.restart();
+        host.settle();
+        assertFalse(cache.isCached(track));
+    }
+}

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -19,7 +20,7 @@ import java.net.URL;
 
 /**
  * Copies a track (bundled, cached or remote) into the public Ringtones, Notifications or Alarms
- * folder, adds it to MediaStore and makes it the default sound of that type (1 ringtone,
+ * folder through MediaStore and makes it the default sound of that type (1 ringtone,
  * 2 notification, 4 alarm, as in RingtoneManager); then broadcasts RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
@@ -42,8 +43,32 @@ public class SetRingtoneService extends IntentService {
             } else if (type == RingtoneManager.TYPE_NOTIFICATION) {
                 directory = Environment.DIRECTORY_NOTIFICATIONS;
             }
-            File file = new File(Environment.getExternalStoragePublicDirectory(directory), Uri.parse(item.url).getLastPathSegment());
-            file.getParentFile().mkdirs();
+            String name = Uri.parse(item.url).getLastPathSegment();
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE,
+                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            // From API 29 MediaStore places the file in the public folder itself; before, the app
+            // writes it there and names its path.
+            File file = null;
+            Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            if (Build.VERSION.SDK_INT >= 29) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            } else {
+                file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                file.getParentFile().mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                collection = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+            }
+            Uri uri = getContentResolver().insert(collection, values);
+            if (uri == null) {
+                throw new IOException("MediaStore did not take " + name);
+            }
             AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
             InputStream source;
             if (item.isAsset()) {
@@ -53,24 +78,15 @@ public class SetRingtoneService extends IntentService {
             } else {
                 source = new URL(item.url).openStream();
             }
-            try (InputStream in = source; OutputStream out = new FileOutputStream(file)) {
+            try (InputStream in = source;
+                 OutputStream out = file != null ? new FileOutputStream(file) : getContentResolver().openOutputStream(uri)) {
                 byte[] buffer = new byte[8192];
                 for (int count; (count = in.read(buffer)) != -1; ) {
                     out.write(buffer, 0, count);
                 }
-            }
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE,
-                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName())));
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (uri == null) {
-                throw new IOException("MediaStore did not take " + file);
+            } catch (IOException e) {
+                getContentResolver().delete(uri, null, null);
+                throw e;
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException e) {

@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,6 +79,19 @@ final class AppHost {
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         settle();
         return activity.get();
+    }
+
+    /**
+     * Starts the app with a playlist saved in its files, of these tracks in the bundled folder.
+     */
+    Audio276564 launchWith(String[] files, String[] titles, String[] descriptions, String[] types) throws IOException {
+        Playlist.Builder builder = new Playlist.Builder(app);
+        builder.folder = "Audio276564/playlist_760852_591227_276564";
+        Playlist playlist = builder.setTracks(files, titles, descriptions, types).build();
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio276564_playlist.json", 0))) {
+            new Playlist.Loader(playlist).write(out);
+        }
+        return launch();
     }
 
     /**

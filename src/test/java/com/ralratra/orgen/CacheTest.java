@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -56,13 +55,6 @@ public class CacheTest {
         page = server.serve("/page", "text/html", "<html></html>".getBytes(StandardCharsets.UTF_8));
         slow = server.serveInHalves("/slow.ogg", audio, halfSent, release);
         host = new AppHost();
-        Playlist.Builder builder = new Playlist.Builder(host.app);
-        builder.folder = "remote";
-        Playlist playlist = builder.setTracks(new String[]{track, page, slow}, new String[]{"Track", "Page", "Slow"},
-                new String[]{"", "", ""}, new String[]{"file", "file", "file"}).build();
-        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio276564_playlist.json", 0))) {
-            new Playlist.Loader(playlist).write(out);
-        }
         events = host.record(CACHE + "DOWNLOADING", CACHE + "DOWNLOADED", CACHE + "DELETED", CACHE + "ERROR",
                 CACHE + "SAVED", CACHE + "LOADED", "com.ralratra.orgen.FileDownloader.broadcast.CANCELLED");
     }
@@ -73,8 +65,9 @@ public class CacheTest {
         server.close();
     }
 
-    private void launch() {
-        activity = host.launch();
+    private void launch() throws IOException {
+        activity = host.launchWith(new String[]{track, page, slow}, new String[]{"Track", "Page", "Slow"},
+                new String[]{"", "", ""}, new String[]{"file", "file", "file"});
         cache = host.service(AudioCacheService.class);
     }
 
@@ -120,7 +113,7 @@ public class CacheTest {
     }
 
     @Test
-    public void theDownloadIntentAndDeleteIntentWorkWithoutTheActivity() {
+    public void theDownloadIntentAndDeleteIntentWorkWithoutTheActivity() throws IOException {
         launch();
         host.app.startService(new Intent("com.ralratra.orgen.AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class)
                 .putExtra(EXTRA + "FROM_URI", track));
@@ -136,7 +129,7 @@ public class CacheTest {
     }
 
     @Test
-    public void downloadAndPlayPlaysTheCachedFile() {
+    public void downloadAndPlayPlaysTheCachedFile() throws IOException {
         launch();
         host.chooseFromContextMenu(0, 11);
         AudioService player = host.service(AudioService.class);
@@ -172,7 +165,7 @@ public class CacheTest {
     }
 
     @Test
-    public void deleteAndResetProgressFromTheContextMenu() {
+    public void deleteAndResetProgressFromTheContextMenu() throws IOException {
         launch();
         host.chooseFromContextMenu(0, 12);
         String path = cache.getItemPath(track);
@@ -186,7 +179,7 @@ public class CacheTest {
     }
 
     @Test
-    public void theRefreshTaskMarksAnItemWithoutItsFileAsNotCached() {
+    public void theRefreshTaskMarksAnItemWithoutItsFileAsNotCached() throws IOException {
         launch();
         cache.cacheMap.setItemPath(track, new File(host.app.getFilesDir(), "gone.ogg").getPath());
         cache.setItemCached(track, true);

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -45,15 +44,9 @@ public class TrackInfoTest {
     }
 
     private Audio276564 launchWithStreams() throws IOException {
-        Playlist.Builder builder = new Playlist.Builder(host.app);
-        builder.folder = "Audio276564/playlist_760852_591227_276564";
-        Playlist playlist = builder.setTracks(new String[]{"morning_tone.ogg", stream, deadStream},
-                new String[]{"Morning Tone", "Live", "Dead"}, new String[]{"A bright tone.", new String(new char[100]).replace("\0", "On air.\n"), "Off air."},
-                new String[]{"file", "stream", "stream"}).build();
-        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio276564_playlist.json", 0))) {
-            new Playlist.Loader(playlist).write(out);
-        }
-        return host.launch();
+        return host.launchWith(new String[]{"morning_tone.ogg", stream, deadStream}, new String[]{"Morning Tone", "Live", "Dead"},
+                new String[]{"A bright tone.", new String(new char[100]).replace("\0", "On air.\n"), "Off air."},
+                new String[]{"file", "stream", "stream"});
     }
 
     private static String shown(int id) {

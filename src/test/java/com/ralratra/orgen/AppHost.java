@@ -3,6 +3,7 @@ package com.ralratra.orgen;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -92,6 +93,27 @@ final class AppHost {
             new Playlist.Loader(playlist).write(out);
         }
         return launch();
+    }
+
+    /**
+     * Recreates the activity as a configuration change does. Robolectric's activity keeps its
+     * dialogs itself, so the track-info dialogs that were showing are shown again, as Android
+     * restores managed dialogs.
+     */
+    Audio276564 recreate() {
+        List<Integer> showing = new ArrayList<>();
+        for (int id = 2; id <= 3; id++) {
+            Dialog dialog = shadowOf(activity.get()).getDialogById(id);
+            if (dialog != null && dialog.isShowing()) {
+                showing.add(id);
+            }
+        }
+        activity.recreate();
+        for (int id : showing) {
+            activity.get().showDialog(id);
+        }
+        settle();
+        return activity.get();
     }
 
     /**

@@ -72,9 +72,7 @@ public class TrackInfoTest {
                 shown(R.id.shoutcast_text));
 
         ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).scrollTo(0, 300);
-        host.activity.recreate();
-        host.settle();
-        Audio276564 recreated = host.activity.get();
+        Audio276564 recreated = host.recreate();
         assertEquals("Live\n\nTone Radio", recreated.trackInfoTitle);
         assertEquals(300, ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).getScrollY());
         assertEquals("Live\n\nTone Radio", shown(R.id.title_text));

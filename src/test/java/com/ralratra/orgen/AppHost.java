@@ -128,10 +128,17 @@ final class AppHost {
      * Chooses an entry of a track's context menu, as a long press on its row would.
      */
     void chooseFromContextMenu(int index, int group) {
+        choose(index, group);
+        settle();
+    }
+
+    /**
+     * Chooses the context menu entry and leaves what it starts to run later.
+     */
+    void choose(int index, int group) {
         RoboMenuItem item = new RoboMenuItem(index);
         item.setGroupId(group);
         activity.get().onContextItemSelected(item);
-        settle();
     }
 
     @SuppressWarnings("unchecked")

@@ -129,11 +129,13 @@ public class CacheTest {
     }
 
     @Test
-    public void downloadAndPlayPlaysTheCachedFile() throws IOException {
+    public void downloadAndPlayPlaysTheCachedFileLoadingThePlaylistFirst() throws IOException {
         launch();
-        host.chooseFromContextMenu(0, 11);
         AudioService player = host.service(AudioService.class);
+        player.setPlaylist(null);
+        host.chooseFromContextMenu(0, 11);
         assertEquals(AudioService.PlaybackState.Playing, player.getState());
+        assertEquals("Track", player.getTitle());
         assertFalse(player.isStreaming());
         MediaPlayer media = ReflectionHelpers.getField(player, "player");
         assertEquals(DataSource.toDataSource(cache.getItemPath(track)), shadowOf(media).getDataSource());
@@ -146,22 +148,16 @@ public class CacheTest {
         assertEquals(CacheItem.CacheStatus.ERROR, cache.cacheMap.getStatus(page));
         assertFalse(new File(cache.getItemPath(page)).exists());
 
-        activity.onContextItemSelected(menuItem(2, 12));
+        host.choose(2, 12);
         host.deliver();
         assertTrue(halfSent.await(10, TimeUnit.SECONDS));
-        activity.onContextItemSelected(menuItem(2, 13));
+        host.choose(2, 13);
         host.deliver();
         release.countDown();
         host.settle();
         assertEquals(CacheItem.CacheStatus.CANCELLED, cache.cacheMap.getStatus(slow));
         assertFalse(new File(cache.getItemPath(slow)).exists());
         assertTrue(events.contains("CANCELLED"));
-    }
-
-    private static org.robolectric.fakes.RoboMenuItem menuItem(int index, int group) {
-        org.robolectric.fakes.RoboMenuItem item = new org.robolectric.fakes.RoboMenuItem(index);
-        item.setGroupId(group);
-        return item;
     }
 
     @Test

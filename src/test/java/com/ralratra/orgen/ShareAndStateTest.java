@@ -121,9 +121,7 @@ public class ShareAndStateTest {
     public void aTrackInfoRequestUnderWayIsMadeAgainAfterRecreation() throws IOException {
         activity = host.launchWith(new String[]{"morning_tone.ogg", "http://127.0.0.1:1/live"}, new String[]{"Morning", "Live"},
                 new String[]{"", ""}, new String[]{"file", "stream"});
-        org.robolectric.fakes.RoboMenuItem item = new org.robolectric.fakes.RoboMenuItem(1);
-        item.setGroupId(6);
-        activity.onContextItemSelected(item);
+        host.choose(1, 6);
         host.recreate();
         assertEquals("Live", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }

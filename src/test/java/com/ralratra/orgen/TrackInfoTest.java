@@ -86,7 +86,7 @@ public class TrackInfoTest {
         assertNull(shown(R.id.shoutcast_text));
         assertEquals(deadStream, activity.lastBadHtml);
 
-        activity.onContextItemSelected(menuItem(2, 6));
+        host.choose(2, 6);
         assertNull("no fetch", activity.trackInfoTask);
         host.settle();
         assertEquals("Dead", shown(R.id.title_text));
@@ -95,7 +95,7 @@ public class TrackInfoTest {
     @Test
     public void cancellingTheProgressDialogCancelsTheLookup() throws IOException {
         Audio276564 activity = launchWithStreams();
-        activity.onContextItemSelected(menuItem(1, 6));
+        host.choose(1, 6);
         TrackInfoTask task = activity.trackInfoTask;
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
@@ -103,12 +103,6 @@ public class TrackInfoTest {
         assertEquals(true, task.isCancelled());
         assertSame(progress, ShadowDialog.getLatestDialog());
         assertNull(activity.pendingItem);
-    }
-
-    private static org.robolectric.fakes.RoboMenuItem menuItem(int index, int group) {
-        org.robolectric.fakes.RoboMenuItem item = new org.robolectric.fakes.RoboMenuItem(index);
-        item.setGroupId(group);
-        return item;
     }
 
     @Test

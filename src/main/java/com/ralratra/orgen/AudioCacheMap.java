@@ -39,6 +39,14 @@ class AudioCacheMap {
         this.deleteCallback = deleteCallback;
     }
 
+    /**
+     * The path of the url's copy in the shared cache file, audio_cache.dat, or null without one.
+     */
+    static String getCachedPath(String url) {
+        AudioCacheMap shared = AudioCacheService.getCacheMap("audio_cache.dat");
+        return shared != null && shared.isCached(url) ? shared.getItemPath(url) : null;
+    }
+
     private CacheItem item(String url) {
         CacheItem item = items.get(url);
         if (item == null) {

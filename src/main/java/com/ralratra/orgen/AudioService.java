@@ -149,15 +149,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
-        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        String cachedPath = AudioCacheMap.getCachedPath(item.url);
         streaming = false;
         try {
             if (item.isAsset()) {
                 AssetFileDescriptor asset = getAssets().openFd(playlist.folder + "/" + item.url);
                 player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 asset.close();
-            } else if (cache != null && cache.isCached(item.url)) {
-                player.setDataSource(cache.getItemPath(item.url));
+            } else if (cachedPath != null) {
+                player.setDataSource(cachedPath);
             } else {
                 player.setDataSource(item.url);
                 streaming = true;

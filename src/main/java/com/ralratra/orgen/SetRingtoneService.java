@@ -69,12 +69,12 @@ public class SetRingtoneService extends IntentService {
             if (uri == null) {
                 throw new IOException("MediaStore did not take " + name);
             }
-            AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+            String cachedPath = AudioCacheMap.getCachedPath(item.url);
             InputStream source;
             if (item.isAsset()) {
                 source = getAssets().open(folder + "/" + item.url);
-            } else if (cache != null && cache.isCached(item.url)) {
-                source = new FileInputStream(cache.getItemPath(item.url));
+            } else if (cachedPath != null) {
+                source = new FileInputStream(cachedPath);
             } else {
                 source = new URL(item.url).openStream();
             }

@@ -2311,7 +2311,10 @@ public class Audio276564 extends AndromoActivity implements View.OnClickListener
                     } else {
                         showTrackInfo(pendingItem, ShoutcastInfo.empty());
                     }
-                } else {
+                } else if (playlist != null || !pendingItem.isAsset()) {
+                    // A bundled file lies in the playlist's folder, so while a recreated activity
+                    // still loads its playlist the lookup waits for the playlist manager's
+                    // broadcast.
                     final AudioItem item = pendingItem;
                     pendingItem = item;
                     AudioItemInfoTask.InfoTaskCallback callback = new AudioItemInfoTask.InfoTaskCallback() {
@@ -2670,6 +2673,12 @@ public class Audio276564 extends AndromoActivity implements View.OnClickListener
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
+                    // A track info lookup that waited for the playlist starts now, as its progress
+                    // dialog is made and prepared anew.
+                    if (pendingItem != null && trackInfoTask == null) {
+                        removeDialog(3);
+                        showDialog(3);
+                    }
                 }
             } else if ("com.ralratra.orgen.Audio276564.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no saved playlist to load, the list is built by expanding the resources.
@@ -2693,6 +2702,10 @@ public class Audio276564 extends AndromoActivity implements View.OnClickListener
                     if (handOver) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
+                    }
+                    if (pendingItem != null && trackInfoTask == null) {
+                        removeDialog(3);
+                        showDialog(3);
                     }
                 }
                 hideRefreshAction();

@@ -97,6 +97,10 @@ public class Audio276564_PlaylistManager extends IntentService
           AudioService.onPlaylistLoaded(localPlaylist);
           return localPlaylist;
         }
+        // A loader that failed without throwing ends as ERROR_LOADING; a cancelled one is
+        // reported by the caller.
+        if (this.playlistLoader.state == Playlist.Loader.State.FAILED)
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return localPlaylist;
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -108,8 +112,7 @@ public class Audio276564_PlaylistManager extends IntentService
         localIOException.printStackTrace();
         localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
       }
-      // Only reached from the catch blocks, so a cancelled or failed load leaves the status
-      // unchanged.
+      // Only reached from the catch blocks.
       setStatus(localPlaylistStatus);
     }
     return localPlaylist;
@@ -173,8 +176,14 @@ public class Audio276564_PlaylistManager extends IntentService
           {
             // The stream is flushed and closed before SAVED is broadcast, so receivers can read
             // the whole file.
-            localDataOutputStream.flush();
-            localDataOutputStream.close();
+            try
+            {
+              localDataOutputStream.flush();
+            }
+            finally
+            {
+              localDataOutputStream.close();
+            }
           }
         }
         setStatus(PlaylistStatus.SAVED);
@@ -345,6 +354,7 @@ public class Audio276564_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, localPlaylist1.id);
+        return;
       }
       else if (localPlaylist1 != null)
       {

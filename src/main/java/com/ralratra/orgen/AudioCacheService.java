@@ -31,8 +31,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AudioCacheService extends Service implements CacheListener {
     /**
-     * Counts downloads that hold the foreground notification. Each download() that gets past the
-     * pending check adds one, and each DOWNLOADED, CANCELLED or ERROR for a tracked URL takes one
+     * Counts downloads that hold the foreground notification. Each download() that starts the
+     * downloader adds one, and each DOWNLOADED, CANCELLED or ERROR for a tracked URL takes one
      * away. The count is clamped at 0, and stopForeground runs only when it gets back to 0.
      */
     private int activeDownloads;
@@ -77,10 +77,12 @@ public class AudioCacheService extends Service implements CacheListener {
     private String savingFilename;
     /**
      * lastActivityMillis and lastSavedMillis together make up the dirty flag. A status change,
-     * load or merge moves activity forward, and a confirmed save moves saved forward.
+     * load or merge moves activity forward, and a confirmed save moves saved forward to the time
+     * that save started.
      */
     private long lastActivityMillis;
     private long lastSavedMillis;
+    private long savingStartedMillis;
     String currentFilename = "";
     /**
      * Filename to load after the current save finishes. An empty string means nothing is queued.
@@ -198,6 +200,7 @@ public class AudioCacheService extends Service implements CacheListener {
         registerCacheMap(filename, cacheMap);
         startIntent.putExtra("com.ralratra.orgen.extra.FILENAME", filename);
         savingFilename = filename;
+        savingStartedMillis = System.currentTimeMillis();
         // The saver is started as a foreground service so that it may run while the app is in the
         // background on API 26 and later.
         ContextCompat.startForegroundService(this, startIntent);
@@ -337,15 +340,6 @@ public class AudioCacheService extends Service implements CacheListener {
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-
-        // The counter goes up and the service enters the foreground before the validity checks
-        // run. The early returns below therefore leave this count raised, and only a later
-        // terminal broadcast for a tracked URL brings it down.
-        activeDownloads++;
-
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite) {
                 if (cacheMap.isCached(fromUri)) {
@@ -397,6 +391,11 @@ public class AudioCacheService extends Service implements CacheListener {
             unacceptableTypes.add("text/html");
             downloadIntent.putStringArrayListExtra("com.ralratra.orgen.extra.UNACCEPTABLE_MIME_TYPES",
                     unacceptableTypes);
+            // The counter goes up and the service enters the foreground only for a download that
+            // starts, since only such a download ends with a terminal broadcast that brings it down.
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
             startService(downloadIntent);
             // Marked pending only after the service start, so isPending stays false on every path
             // that returns early.
@@ -793,6 +792,9 @@ public class AudioCacheService extends Service implements CacheListener {
 
                     broadcastLoaded(filename);
                     loadingFilename = "";
+                } else if (filename.equals(loadingFilename)) {
+                    // A file loaded for another cache is left in the registry, and its load is done.
+                    loadingFilename = "";
                 }
             } else if ("com.ralratra.orgen.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra("com.ralratra.orgen.extra.FILENAME");
@@ -848,9 +850,9 @@ public class AudioCacheService extends Service implements CacheListener {
                     return;
                 }
 
-                // Save time is taken when the confirmation arrives, so changes made while the save
-                // ran also count as saved.
-                lastSavedMillis = System.currentTimeMillis();
+                // Save time is taken when the save started, so changes made while the save ran
+                // still count as unsaved.
+                lastSavedMillis = savingStartedMillis;
 
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.ralratra.orgen.AudioCache.broadcast.SAVED");
@@ -1166,8 +1168,8 @@ public class AudioCacheService extends Service implements CacheListener {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.ralratra.orgen.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The downloader's message goes in the FILE extra, not in ERROR_MESSAGE.
-                    errorIntent.putExtra("com.ralratra.orgen.extra.FILE", message);
+                    errorIntent.putExtra("com.ralratra.orgen.extra.ERROR_MESSAGE", message);
+                    errorIntent.putExtra("com.ralratra.orgen.extra.FILE", fromUri);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastGenericError();

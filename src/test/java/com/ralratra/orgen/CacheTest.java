@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -26,6 +28,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -105,11 +108,29 @@ public class CacheTest {
         assertTrue(cache.isCached(track));
         assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED", "SAVED"), events);
         assertEquals(audio.length, (int) progress.get(progress.size() - 1));
+        host.chooseFromContextMenu(0, 12);
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         host.app.startService(new Intent(host.app, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", "audio_cache.dat"));
         host.settle();
         assertTrue(AudioCacheService.getCacheMap("audio_cache.dat").isCached(track));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheSavesIsSavedLater() throws IOException {
+        launch();
+        host.app.startService(new Intent("com.ralratra.orgen.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class));
+        host.deliver();
+        shadowOf((Looper) ReflectionHelpers.getField(host.service(AudioCacheSaver.class), "mServiceLooper")).idle();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+        cache.setItemStatus(track, CacheItem.CacheStatus.QUEUED);
+        host.settle();
+        host.app.startService(new Intent("com.ralratra.orgen.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        host.settle();
+        String saved = new String(Files.readAllBytes(host.app.getFileStreamPath("audio_cache.dat").toPath()), StandardCharsets.UTF_8);
+        assertTrue(saved.contains("\tQUEUED\t"));
     }
 
     @Test

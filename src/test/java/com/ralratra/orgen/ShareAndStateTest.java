@@ -121,8 +121,13 @@ public class ShareAndStateTest {
     public void aTrackInfoRequestUnderWayIsMadeAgainAfterRecreation() throws IOException {
         activity = host.launchWith(new String[]{"morning_tone.ogg", "http://127.0.0.1:1/live"}, new String[]{"Morning", "Live"},
                 new String[]{"", ""}, new String[]{"file", "stream"});
-        host.choose(1, 6);
-        host.recreate();
-        assertEquals("Live", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+        for (int index = 1; index >= 0; index--) {
+            // Robolectric prepares a dialog only when it creates it.
+            host.activity.get().removeDialog(2);
+            host.choose(index, 6);
+            host.recreate();
+            assertEquals(index == 1 ? "Live" : "Morning",
+                    ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+        }
     }
 }

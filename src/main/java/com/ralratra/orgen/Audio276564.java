@@ -2305,7 +2305,7 @@ public class Audio276564 extends AndromoActivity implements View.OnClickListener
                         // This assignment keeps pendingItem unchanged, so it remains saved across
                         // recreation until the callback clears it.
                         pendingItem = finalItem;
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio276564$16(Audio276564.this, finalItem));
+                        HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio276564_StreamInfoListener(Audio276564.this, finalItem));
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{liveUrl});
                     } else {

@@ -3,31 +3,31 @@ package com.ralratra.orgen;
 /**
  * Fills the track info fields from fetched details and then shows dialog 2 in place of dialog 3.
  */
-final class Audio276564$17
+final class Audio276564_TrackDetailsListener
   implements TrackDetailsListener
 {
   final Audio276564 audio;
   final AudioItem item;
 
-  Audio276564$17(Audio276564 paramAudio, AudioItem paramAudioItem)
+  Audio276564_TrackDetailsListener(Audio276564 audio, AudioItem item)
   {
-    audio = paramAudio;
-    item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackDetails(AudioItem paramTrackDetails)
+  public final void onTrackDetails(AudioItem details)
   {
     audio.removeDialog(3);
     audio.pendingItem = null;
     audio.trackInfoTitle = item.title;
     // With null details the text fields are set empty, so the dialog still opens with the item's
     // title and description.
-    if (paramTrackDetails != null)
+    if (details != null)
     {
-      audio.trackInfoArtist = paramTrackDetails.artist;
-      audio.trackInfoAlbum = paramTrackDetails.album;
-      audio.trackInfoYear = paramTrackDetails.year;
+      audio.trackInfoArtist = details.artist;
+      audio.trackInfoAlbum = details.album;
+      audio.trackInfoYear = details.year;
     }
     else
     {

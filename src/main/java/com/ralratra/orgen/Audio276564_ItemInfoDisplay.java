@@ -3,16 +3,16 @@ package com.ralratra.orgen;
 /**
  * Shows dialog 2 with only the item's own title and description, leaving the other fields empty.
  */
-final class Audio276564$18
+final class Audio276564_ItemInfoDisplay
   implements Runnable
 {
   final Audio276564 audio;
   final AudioItem item;
 
-  Audio276564$18(Audio276564 paramAudio, AudioItem paramAudioItem)
+  Audio276564_ItemInfoDisplay(Audio276564 audio, AudioItem item)
   {
-    audio = paramAudio;
-    item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override

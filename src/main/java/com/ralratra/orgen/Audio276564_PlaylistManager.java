@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -54,79 +55,77 @@ public class Audio276564_PlaylistManager extends IntentService
     super("Audio276564_PlaylistManager");
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.ralratra.orgen.Audio276564.PlaylistManager.action.LOAD", null, paramContext, Audio276564_PlaylistManager.class);
-    localIntent.putExtra(EXTRA_FILENAME, paramString);
+    Intent intent = new Intent("com.ralratra.orgen.Audio276564.PlaylistManager.action.LOAD", null, context, Audio276564_PlaylistManager.class);
+    intent.putExtra(EXTRA_FILENAME, filename);
     // A maximum age of 0 turns off the staleness check in loadPlaylist; without this extra the
     // default is one day.
-    localIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-    return localIntent;
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+    return intent;
   }
 
   /**
    * Returns null when the load fails, is cancelled or is stale; a non-null result is always FRESH.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.playlistLoader = new Playlist.Loader();
-    Playlist.Loader localLoader = this.playlistLoader;
-    Playlist localPlaylist = null;
-    if (localLoader != null)
+    Playlist playlist = null;
+    if (this.playlistLoader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try
       {
         // The time is read before loading, so the time the load takes is not counted in the age.
-        long l1 = System.currentTimeMillis();
-        this.playlistLoader.load(this, paramString);
+        long startMillis = System.currentTimeMillis();
+        this.playlistLoader.load(this, filename);
         if ((!this.playlistLoader.isCancelled()) && (this.playlistLoader.state != Playlist.Loader.State.FAILED))
         {
           // A positive maximum age rejects playlists that are too old or dated in the future
-          long l2 = l1 - this.playlistLoader.timestamp;
+          long ageMillis = startMillis - this.playlistLoader.timestamp;
           // Example: with a maximum age of 86400000, a playlist saved 25 hours ago gives an age of
           // 90000000 and is STALE.
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((ageMillis < 0L) || (ageMillis > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          Playlist.Loader localLoader1 = this.playlistLoader;
-          localPlaylist = new Playlist(localLoader1, this);
+          playlist = new Playlist(this.playlistLoader, this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
-          return localPlaylist;
+          AudioService.onPlaylistLoaded(playlist);
+          return playlist;
         }
         // A loader that failed without throwing ends as ERROR_LOADING; a cancelled one is
         // reported by the caller.
         if (this.playlistLoader.state == Playlist.Loader.State.FAILED)
           setStatus(PlaylistStatus.ERROR_LOADING);
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
       // Only reached from the catch blocks.
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
 
   /**
    * Reads the status from shared preferences so other components can query it without binding to
    * the service.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.ralratra.orgen.Audio276564.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    SharedPreferences prefs = context.getSharedPreferences("com.ralratra.orgen.Audio276564.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return PlaylistStatus.UNKNOWN;
   }
 
@@ -135,105 +134,105 @@ public class Audio276564_PlaylistManager extends IntentService
     return "com.ralratra.orgen.Audio276564.PlaylistManager.";
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   /**
    * A null playlist or a null or empty file name ends as ERROR_SAVING with an error broadcast.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
       // The loader is replaced, and onDestroy skips cancelling it while the status is SAVING.
-      this.playlistLoader = new Playlist.Loader(paramPlaylist);
+      this.playlistLoader = new Playlist.Loader(playlist);
       if (this.playlistLoader == null)
         return;
       try
       {
-        Playlist.Loader localLoader = this.playlistLoader;
-        localLoader.state = Playlist.Loader.State.RUNNING;
-        DataOutputStream localDataOutputStream = null;
+        Playlist.Loader loader = this.playlistLoader;
+        loader.state = Playlist.Loader.State.RUNNING;
+        DataOutputStream out = null;
         try
         {
-          // Mode 0 is Context.MODE_PRIVATE, which replaces any earlier file with the same name.
-          localDataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(paramString, 0)));
-          localLoader.write(localDataOutputStream);
-          localLoader.state = Playlist.Loader.State.FINISHED;
+          // MODE_PRIVATE replaces any earlier file with the same name.
+          out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
+          loader.write(out);
+          loader.state = Playlist.Loader.State.FINISHED;
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-          localLoader.state = Playlist.Loader.State.FAILED;
+          loader.state = Playlist.Loader.State.FAILED;
           // Rethrown so the outer catch ends as ERROR_SAVING instead of SAVED.
-          throw localIOException;
+          throw e;
         }
         finally
         {
-          if (localDataOutputStream != null)
+          if (out != null)
           {
             // The stream is flushed and closed before SAVED is broadcast, so receivers can read
             // the whole file.
             try
             {
-              localDataOutputStream.flush();
+              out.flush();
             }
             finally
             {
-              localDataOutputStream.close();
+              out.close();
             }
           }
         }
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra(EXTRA_FILENAME, paramString);
-        this.broadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_FILENAME, filename);
+        this.broadcastManager.sendBroadcast(intent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   // The status is kept in the field and in shared preferences
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.ralratra.orgen.Audio276564.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = status;
+    SharedPreferences prefs = getSharedPreferences("com.ralratra.orgen.Audio276564.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
+        editor.putString("STATUS", status.name());
         // commit writes synchronously, so the stored status is current before any broadcast that
         // follows.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(BROADCAST_PLAYLIST_ERROR);
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent intent = new Intent();
+    intent.setAction(BROADCAST_PLAYLIST_ERROR);
+    intent.addCategory("android.intent.category.DEFAULT");
     // Receivers read the cause of the error from the status extra, so setStatus must run before
     // this call.
-    localIntent.putExtra(EXTRA_STATUS, this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra(EXTRA_FILENAME, paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra(EXTRA_PLAYLIST_ID, paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    intent.putExtra(EXTRA_STATUS, this.status.name());
+    if (filename != null)
+      intent.putExtra(EXTRA_FILENAME, filename);
+    if (playlistId != null)
+      intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -241,22 +240,22 @@ public class Audio276564_PlaylistManager extends IntentService
     return currentPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    PlaylistStatus status = getStatus(context);
     // EXPANDING also counts as loading and as saving, since an expand can end with a save.
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -278,159 +277,159 @@ public class Audio276564_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null)
+    if (intent == null)
       return;
-    String str = paramIntent.getAction();
-    if ("com.ralratra.orgen.Audio276564.PlaylistManager.action.LOAD".equals(str))
+    String action = intent.getAction();
+    if ("com.ralratra.orgen.Audio276564.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String str4 = paramIntent.getStringExtra(EXTRA_FILENAME);
-      // Without this extra the maximum age is one day, 86400000 ms.
-      long l = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-      if ((str4 == null) || ("".equals(str4)))
+      String filename = intent.getStringExtra(EXTRA_FILENAME);
+      // Without this extra the maximum age is one day.
+      long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+      if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str4, null);
+        broadcastError(filename, null);
         return;
       }
-      Playlist localPlaylist2 = loadPlaylist(str4, l);
+      Playlist playlist = loadPlaylist(filename, maxAgeMillis);
       // Cancellation is checked after the load, so a cancelled load reports CANCELLED_LOADING even
       // when a playlist came back.
       if ((this.cancelled) || ((this.playlistLoader != null) && (this.playlistLoader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(str4, null);
+        broadcastError(filename, null);
         return;
       }
-      if (localPlaylist2 != null)
+      if (playlist != null)
       {
-        if (localPlaylist2 != null)
+        if (playlist != null)
         {
-          Intent localIntent4 = new Intent();
-          localIntent4.setAction(BROADCAST_PLAYLIST_LOADED);
-          localIntent4.addCategory("android.intent.category.DEFAULT");
+          Intent loadedIntent = new Intent();
+          loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+          loadedIntent.addCategory("android.intent.category.DEFAULT");
           // The current playlist is only replaced by a successful load.
-          currentPlaylist = localPlaylist2;
-          localIntent4.putExtra(EXTRA_FILENAME, str4);
-          localIntent4.putExtra(EXTRA_PLAYLIST_ID, localPlaylist2.id);
-          this.broadcastManager.sendBroadcast(localIntent4);
+          currentPlaylist = playlist;
+          loadedIntent.putExtra(EXTRA_FILENAME, filename);
+          loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+          this.broadcastManager.sendBroadcast(loadedIntent);
         }
         return;
       }
-      Intent localIntent3 = new Intent();
-      localIntent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-      localIntent3.addCategory("android.intent.category.DEFAULT");
+      Intent notLoadedIntent = new Intent();
+      notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+      notLoadedIntent.addCategory("android.intent.category.DEFAULT");
       // The status tells receivers whether the playlist was stale, not found or failed to load.
-      localIntent3.putExtra(EXTRA_STATUS, this.status.name());
-      localIntent3.putExtra(EXTRA_FILENAME, str4);
-      this.broadcastManager.sendBroadcast(localIntent3);
+      notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+      notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+      this.broadcastManager.sendBroadcast(notLoadedIntent);
       return;
     }
-    if ("com.ralratra.orgen.Audio276564.PlaylistManager.action.EXPAND".equals(str))
+    if ("com.ralratra.orgen.Audio276564.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist1 = currentPlaylist;
-      if (localPlaylist1 == null)
+      Playlist playlist = currentPlaylist;
+      if (playlist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      String str1 = localPlaylist1.id;
+      String playlistId = playlist.id;
       boolean saveAfterExpanding = false;
       // Each resource id defaults to 0 when the extra is missing.
-      int i = paramIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-      int j = paramIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-      int k = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-      int n = paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-      String str2 = paramIntent.getStringExtra(EXTRA_FILENAME);
+      int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+      int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+      int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+      int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+      String filename = intent.getStringExtra(EXTRA_FILENAME);
       // A missing file name still enables saving; savePlaylist then rejects it with ERROR_SAVING.
-      if ((!"".equals(str2)) && (paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)))
+      if ((!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)))
         saveAfterExpanding = true;
-      Playlist localPlaylist3 = null;
+      Playlist expandedPlaylist = null;
       if (this.cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localPlaylist1.id);
+        broadcastError(null, playlist.id);
         return;
       }
-      else if (localPlaylist1 != null)
+      else if (playlist != null)
       {
-        Resources localResources = getResources();
-        if (localResources != null)
+        Resources resources = getResources();
+        if (resources != null)
         {
           // A new expander is created for each intent, so cancelling marks only the current
           // expansion.
-          this.playlistExpander = new Playlist.Expander(localPlaylist1.id, localPlaylist1.name);
+          this.playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
           if (this.playlistExpander != null)
           {
-            String[] arrayOfString1 = localResources.getStringArray(i);
-            String[] arrayOfString2 = localResources.getStringArray(j);
-            String[] arrayOfString3 = localResources.getStringArray(k);
-            String[] arrayOfString4 = localResources.getStringArray(n);
-            Playlist.Expander localExpander = this.playlistExpander;
-            localExpander.source = localPlaylist1.source;
-            localExpander.category = localPlaylist1.category;
-            localExpander.version = localPlaylist1.version;
-            localExpander.options = localPlaylist1.options;
-            localPlaylist3 = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
+            Playlist.Expander expander = this.playlistExpander;
+            expander.source = playlist.source;
+            expander.category = playlist.category;
+            expander.version = playlist.version;
+            expander.options = playlist.options;
+            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
       if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, str1);
+        broadcastError(null, playlistId);
         return;
       }
-      if (localPlaylist3 != null)
+      if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
         // The service receives the playlist from before expansion, while receivers get the id of
         // the expanded one.
-        AudioService.onPlaylistExpanded(localPlaylist1);
-        if (localPlaylist3 != null)
+        AudioService.onPlaylistExpanded(playlist);
+        if (expandedPlaylist != null)
         {
-          Intent localIntent2 = new Intent();
-          localIntent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-          localIntent2.addCategory("android.intent.category.DEFAULT");
+          Intent expandedIntent = new Intent();
+          expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+          expandedIntent.addCategory("android.intent.category.DEFAULT");
           // The expanded playlist becomes current before the broadcast, so receivers that read it
           // get the new one.
-          currentPlaylist = localPlaylist3;
-          localIntent2.putExtra(EXTRA_PLAYLIST_ID, localPlaylist3.id);
-          this.broadcastManager.sendBroadcast(localIntent2);
+          currentPlaylist = expandedPlaylist;
+          expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+          this.broadcastManager.sendBroadcast(expandedIntent);
         }
         if (saveAfterExpanding)
         {
-          savePlaylist(localPlaylist3, str2);
+          savePlaylist(expandedPlaylist, filename);
           return;
         }
       }
       else
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, str1);
+        broadcastError(null, playlistId);
       }
       return;
     }
-    if ("com.ralratra.orgen.Audio276564.PlaylistManager.action.SAVE".equals(str))
+    if ("com.ralratra.orgen.Audio276564.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra(EXTRA_FILENAME));
+      savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
       return;
     }
     // Cancellation is handled in onStartCommand
-    "com.ralratra.orgen.Audio276564.PlaylistManager.action.CANCEL".equals(str);
+    "com.ralratra.orgen.Audio276564.PlaylistManager.action.CANCEL".equals(action);
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // The cancel flag is set here on the main thread, because a CANCEL intent would otherwise wait
     // in the queue behind the work it is meant to stop.
-    if ((paramIntent != null) && ("com.ralratra.orgen.Audio276564.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.ralratra.orgen.Audio276564.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.playlistLoader != null)
@@ -441,6 +440,6 @@ public class Audio276564_PlaylistManager extends IntentService
       // RUNNING.
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -33,6 +34,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -716,13 +718,13 @@ public class Audio276564 extends AndromoActivity implements View.OnClickListener
             // getRingtoneTypeLabel and setAsMedia use 4 for the alarm sound.
             switch (type) {
                 case 1:
-                    setAsMedia(index, 1);
+                    setAsMedia(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsMedia(index, 2);
+                    setAsMedia(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsMedia(index, 4);
+                    setAsMedia(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // With permission already granted the operation is done immediately, so the pending
@@ -898,7 +900,7 @@ public class Audio276564 extends AndromoActivity implements View.OnClickListener
                         boolean isPhoneCapable = isPhoneCapable();
                         // A device with no phone radio can still set notification and alarm
                         // sounds, but not the ringtone (type 1).
-                        if (isPhoneCapable || type != 1) {
+                        if (isPhoneCapable || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ralratra.orgen.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.ralratra.orgen.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -926,13 +928,13 @@ public class Audio276564 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeLabel(int type) {
         int resid = 0;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resid = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resid = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resid = R.string.alarm_sound;
                 break;
             default:
@@ -1161,7 +1163,7 @@ public class Audio276564 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -1905,9 +1907,9 @@ public class Audio276564 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours: a saved playlist younger than a day is reused, but
-                // while track info is shown the age limit is 0.
-                long maxAge = !showingTrackInfo && !showingTrackMetadata ? 86400000L : 0L;
+                // A saved playlist younger than a day is reused, but while track info is shown the
+                // age limit is 0.
+                long maxAge = !showingTrackInfo && !showingTrackMetadata ? DateUtils.DAY_IN_MILLIS : 0L;
                 requestPlaylistLoad(maxAge);
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays, so it
@@ -2447,17 +2449,17 @@ public class Audio276564 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsMedia(pendingItemIndex, 1);
+                    setAsMedia(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsMedia(pendingItemIndex, 2);
+                    setAsMedia(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsMedia(pendingItemIndex, 4);
+                    setAsMedia(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2481,7 +2483,7 @@ public class Audio276564 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylistFromResources();
             } else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -56,7 +56,7 @@ public class SetRingtoneService extends IntentService {
             // writes it there and names its path.
             File file = null;
             Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
             } else {

@@ -178,7 +178,7 @@ public class Audio276564 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 // Only the flag is cleared; audioService keeps its last reference until onDestroy,
                 // so callers guard on the flag or on null as the case needs.
                 serviceConnected = false;
@@ -940,8 +940,7 @@ public class Audio276564 extends AndromoActivity implements View.OnClickListener
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String typeText = getString(resid);
-        return typeText;
+        return getString(resid);
     }
 
     private void setTitleText(String value) {
@@ -2715,8 +2714,8 @@ public class Audio276564 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ralratra.orgen.Audio276564.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.ralratra.orgen.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistStatus item = PlaylistStatus.valueOf(status);
-                    switch (item) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
                             break;

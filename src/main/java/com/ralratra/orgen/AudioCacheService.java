@@ -95,13 +95,11 @@ public class AudioCacheService extends Service implements CacheListener {
     private CacheListener.StatusListener statusListener = new CacheListener.StatusListener() {
         @Override
         public final void onStatusChanged(String filename, CacheItem.CacheStatus status) {
-            String statusStr;
             lastActivityMillis = System.currentTimeMillis();
-            statusStr = status.name();
             Intent intent = new Intent();
             intent.setAction("com.ralratra.orgen.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.ralratra.orgen.extra.STATUS", statusStr);
+            intent.putExtra("com.ralratra.orgen.extra.STATUS", status.name());
             intent.putExtra("com.ralratra.orgen.extra.FILE", filename);
             localBroadcastManager.sendBroadcast(intent);
             if (listener != null) {
